@@ -1,8 +1,11 @@
 package com.zennorex.paronnumberauth;
 
 import static com.zennorex.paronnumberauth.TestSupport.CODE;
+import static com.zennorex.paronnumberauth.TestSupport.fillMember;
 import static com.zennorex.paronnumberauth.TestSupport.join;
 import static com.zennorex.paronnumberauth.TestSupport.saveLogin;
+import static com.zennorex.paronnumberauth.TestSupport.shown;
+import static com.zennorex.paronnumberauth.TestSupport.text;
 import static com.zennorex.paronnumberauth.TestSupport.toastAfterClick;
 import static com.zennorex.paronnumberauth.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -12,9 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,22 +35,6 @@ public class MainActivity2Test {
 
     private static MainActivity2 start() {
         return Robolectric.buildActivity(MainActivity2.class).setup().get();
-    }
-
-    private static String text(MainActivity2 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(MainActivity2 activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void fillMember(MainActivity2 activity, String id, String pwd, String nickName) {
-        type(activity, R.id.memberBG_Name, "홍길동");
-        type(activity, R.id.memberBG_ID, id);
-        type(activity, R.id.memberBG_PWD, pwd);
-        type(activity, R.id.memberBG_NickName, nickName);
-        type(activity, R.id.memberBG_PhoneNumber, "01012345678");
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.zennorex.paronnumberauth.TestSupport.CODE;
 import static com.zennorex.paronnumberauth.TestSupport.await;
 import static com.zennorex.paronnumberauth.TestSupport.join;
 import static com.zennorex.paronnumberauth.TestSupport.saveLogin;
+import static com.zennorex.paronnumberauth.TestSupport.shown;
+import static com.zennorex.paronnumberauth.TestSupport.text;
 import static com.zennorex.paronnumberauth.TestSupport.toastAfterClick;
 import static com.zennorex.paronnumberauth.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +20,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -43,14 +44,6 @@ public class MainActivityTest {
 
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(MainActivity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String loadedUrl(MainActivity activity, int id) {

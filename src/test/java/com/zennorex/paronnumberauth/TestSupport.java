@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,23 @@ final class TestSupport {
         ((EditText) activity.findViewById(viewId)).setText(text);
     }
 
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int viewId) {
+        return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
+    /** Fills MainActivity2's member panel. */
+    static void fillMember(Activity activity, String id, String pwd, String nickName) {
+        type(activity, R.id.memberBG_Name, "홍길동");
+        type(activity, R.id.memberBG_ID, id);
+        type(activity, R.id.memberBG_PWD, pwd);
+        type(activity, R.id.memberBG_NickName, nickName);
+        type(activity, R.id.memberBG_PhoneNumber, "01012345678");
+    }
+
     /** Saves a login in the activity's preferences, as its own login does. */
     static void saveLogin(String prefs, String id, String pwd) {
         RuntimeEnvironment.getApplication().getSharedPreferences(prefs, Context.MODE_PRIVATE)
@@ -74,11 +93,7 @@ final class TestSupport {
     static String join(String id, String pwd, String nickName) throws InterruptedException {
         MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         activity.findViewById(R.id.member_show).performClick();
-        type(activity, R.id.memberBG_Name, "홍길동");
-        type(activity, R.id.memberBG_ID, id);
-        type(activity, R.id.memberBG_PWD, pwd);
-        type(activity, R.id.memberBG_NickName, nickName);
-        type(activity, R.id.memberBG_PhoneNumber, "01012345678");
+        fillMember(activity, id, pwd, nickName);
         return toastAfterClick(activity, R.id.memberBG_login);
     }
 }
