@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
 
     MainActivity _mainActivity = this;
     String msg = "";
+    Thread thread;
     String ID = "", PWD = "";
     String MSG_LOGIN = "로그인을 하셨습니다";
     String MSG_NEED_LOGIN = "로그인을 하셔야 합니다";
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 web_video_view.setVisibility(View.GONE);
 
                 if (ID.length() > 0 && PWD.length() > 0) {
-                    web_score_view_onPageStarted = "http://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID.toString()) + "&KEY=YOUR_API_KEY&P_GUBN=score";
+                    web_score_view_onPageStarted = "https://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID.toString()) + "&KEY=YOUR_API_KEY&P_GUBN=score";
                     web_score_view.loadUrl(web_score_view_onPageStarted);
                 } else {
                     web_score_view.loadUrl("http://www.home-site.example/");
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 web_video_view.setVisibility(View.VISIBLE);
 
                 if (ID.length() > 0 && PWD.length() > 0) {
-                    web_video_view_onPageStarted = "http://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID.toString()) + "&KEY=YOUR_API_KEY&P_GUBN=shot";
+                    web_video_view_onPageStarted = "https://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID.toString()) + "&KEY=YOUR_API_KEY&P_GUBN=shot";
                     web_video_view.loadUrl(web_video_view_onPageStarted);
                 } else {
                     web_video_view.loadUrl("http://www.home-site.example/");
@@ -461,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         // Poll the native result every second and forward it to the handler
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -515,13 +516,19 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        thread.start();
 
+    }
 
+    @Override
+    protected void onDestroy() {
+        thread.interrupt();
+        super.onDestroy();
     }
 
     void setWebView(WebView wv) {
@@ -680,7 +687,12 @@ public class MainActivity extends AppCompatActivity {
                     i.setDataAndType(Uri.parse(lastVideoUrl), "video/*");
                     startActivity(i);
 
-                    videoReplayView.setVisibility(View.VISIBLE);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            videoReplayView.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
         }

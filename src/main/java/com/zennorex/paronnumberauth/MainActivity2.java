@@ -36,6 +36,7 @@ public class MainActivity2 extends AppCompatActivity {
     CheckBox memberBG_F;
 
     String msg = "";
+    Thread thread;
     String ID = "";
     String PWD = "";
     String MSG_LOGIN = "로그인을 하셨습니다";
@@ -222,10 +223,10 @@ public class MainActivity2 extends AppCompatActivity {
         };
 
         // Polls the native layer every second for server replies and reacts to them on the UI thread
-        final Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 while(true) {
-                    msg = result();
+                    final String msg = result();
                     if(msg.length() > 0) {
                         Log.d("=== NumberAuth ===", msg);
                         _mainActivity.runOnUiThread(new Runnable() {
@@ -270,7 +271,7 @@ public class MainActivity2 extends AppCompatActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -278,7 +279,13 @@ public class MainActivity2 extends AppCompatActivity {
         thread.start();
     }
 
-    // Lists the character classes found in str; anything outside '0'-'9' and 'A'-'z' counts as "한글"
+    @Override
+    protected void onDestroy() {
+        thread.interrupt();
+        super.onDestroy();
+    }
+
+    // Lists the character classes found in str; printable ASCII symbols are allowed, anything else outside '0'-'9' and 'A'-'z' counts as "한글"
     public String getType(String str) {
         StringBuffer buffer = new StringBuffer();
         boolean isDigit = false;
@@ -290,7 +297,7 @@ public class MainActivity2 extends AppCompatActivity {
                 isDigit = true;
             } else if (c >= 'A' && c <= 'z') {
                 isAlpha = true;
-            } else {
+            } else if (c < '!' || c > '~') {
                 isHangl = true;
             }
         }

@@ -29,7 +29,7 @@ public class AppStart {
         for (Failure failure : new JUnitCore().run(AppStart.class).getFailures()) {
             System.out.println(failure.getTrace());
         }
-        System.exit(0); // the activities' polling threads never end
+        System.exit(0); // the activities are never destroyed here, so their polling threads run on
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
@@ -38,10 +39,16 @@ public class MainActivity2Test {
     }
 
     @Test
-    public void startShowsASavedLogin() {
+    public void startShowsASavedLogin() throws Exception {
         assertNotEquals(LOGGED_IN, text(start(), R.id.info));
         saveLogin(PREFS, "kim", "pw");
         assertEquals(LOGGED_IN, text(start(), R.id.info));
+
+        ActivityController<MainActivity2> recreated = Robolectric.buildActivity(MainActivity2.class).setup();
+        Thread polling = recreated.get().thread;
+        recreated.destroy();
+        polling.join(5000);
+        assertFalse("polling ends with the activity", polling.isAlive());
     }
 
     @Test
@@ -116,6 +123,8 @@ public class MainActivity2Test {
         assertEquals("아이디가 있습니다", toastAfterClick(activity, R.id.memberBG_login));
         fillMember(activity, "kang11", "pw11", "nickyoon11");
         assertEquals("닉네임이 있습니다", toastAfterClick(activity, R.id.memberBG_login));
+        fillMember(activity, "kang.11@mail", "pw!11#", "nickkang11");
+        assertEquals("special characters pass", "회원가입이 되었습니다", toastAfterClick(activity, R.id.memberBG_login));
     }
 
     @Test

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -29,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,8 +58,16 @@ public class MainActivityTest {
     private static void finishPage(MainActivity activity, String url) {
         WebView page = activity.findViewById(R.id.web_video_view);
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
-        ((MainActivity.MyJavascriptInterface) shadowOf(page).getJavascriptInterface("Android"))
-                .getHtml("\n<source src=\"" + VIDEO + "\" type=\"video/mp4\">\n");
+        MainActivity.MyJavascriptInterface android = (MainActivity.MyJavascriptInterface) shadowOf(page).getJavascriptInterface("Android");
+        // the page's script calls the interface on the WebView's bridge thread, not the UI thread
+        FutureTask<Void> script = new FutureTask<>(() -> android.getHtml("\n<source src=\"" + VIDEO + "\" type=\"video/mp4\">\n"), null);
+        new Thread(script).start();
+        try {
+            script.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void back(MainActivity activity) {
@@ -63,7 +75,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsOnHomeAskingForLoginOrWelcomingTheSavedOne() {
+    public void startsOnHomeAskingForLoginOrWelcomingTheSavedOne() throws Exception {
         MainActivity activity = start();
         assertTrue(shown(activity, R.id.home_view));
         assertFalse(shown(activity, R.id.login_view));
@@ -78,6 +90,12 @@ public class MainActivityTest {
         assertEquals(Color.rgb(50, 165, 253), span.getForegroundColor());
         assertEquals(3, info.getSpanEnd(span));
         assertEquals("숫자 로그인", text(activity, R.id.home_view_textView));
+
+        ActivityController<MainActivity> recreated = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread polling = recreated.get().thread;
+        recreated.destroy();
+        polling.join(5000);
+        assertFalse("polling ends with the activity", polling.isAlive());
     }
 
     @Test
@@ -170,7 +188,7 @@ public class MainActivityTest {
         activity = start();
         activity.findViewById(R.id.bottom_web_score).performClick();
         activity.findViewById(R.id.bottom_web_video).performClick();
-        String login = "http://www.member-site.example/member/app_login_proc.asp?M_ID=kim&KEY=YOUR_API_KEY&P_GUBN=";
+        String login = "https://www.member-site.example/member/app_login_proc.asp?M_ID=kim&KEY=YOUR_API_KEY&P_GUBN=";
         assertEquals(login + "score", loadedUrl(activity, R.id.web_score_view));
         assertEquals(login + "shot", loadedUrl(activity, R.id.web_video_view));
     }
