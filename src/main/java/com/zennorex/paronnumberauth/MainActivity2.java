@@ -56,8 +56,8 @@ public class MainActivity2 extends AppCompatActivity {
         _mainActivity = this;
 
         getData();
-        number = (EditText) findViewById(R.id.number);
-        info = (TextView) findViewById(R.id.info);
+        number = findViewById(R.id.number);
+        info = findViewById(R.id.info);
         loading = findViewById(R.id.loading);
         loading.setVisibility(View.INVISIBLE);
         if(ID.length() > 0 && PWD.length() > 0) info.setText(MSG_LOGIN);
@@ -69,8 +69,8 @@ public class MainActivity2 extends AppCompatActivity {
             public void onClick(View v) {
             }
         });
-        loginBG_ID = (EditText) findViewById(R.id.loginBG_ID);
-        loginBG_PWD = (EditText) findViewById(R.id.loginBG_PWD);
+        loginBG_ID = findViewById(R.id.loginBG_ID);
+        loginBG_PWD = findViewById(R.id.loginBG_PWD);
 
         memberBG = findViewById(R.id.memberBG);
         memberBG.setVisibility(View.INVISIBLE);
@@ -79,13 +79,13 @@ public class MainActivity2 extends AppCompatActivity {
             public void onClick(View v) {
             }
         });
-        memberBG_Name = (EditText) findViewById(R.id.memberBG_Name);
-        memberBG_ID = (EditText) findViewById(R.id.memberBG_ID);
-        memberBG_PWD = (EditText) findViewById(R.id.memberBG_PWD);
-        memberBG_NickName = (EditText) findViewById(R.id.memberBG_NickName);
-        memberBG_PhoneNumber = (EditText) findViewById(R.id.memberBG_PhoneNumber);
+        memberBG_Name = findViewById(R.id.memberBG_Name);
+        memberBG_ID = findViewById(R.id.memberBG_ID);
+        memberBG_PWD = findViewById(R.id.memberBG_PWD);
+        memberBG_NickName = findViewById(R.id.memberBG_NickName);
+        memberBG_PhoneNumber = findViewById(R.id.memberBG_PhoneNumber);
 
-        memberBG_M = (CheckBox) findViewById(R.id.memberBG_M);
+        memberBG_M = findViewById(R.id.memberBG_M);
         memberBG_M.setChecked(true);
         memberBG_M.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class MainActivity2 extends AppCompatActivity {
                 else memberBG_F.setChecked(true);
             }
         });
-        memberBG_F = (CheckBox) findViewById(R.id.memberBG_F);
+        memberBG_F = findViewById(R.id.memberBG_F);
         memberBG_F.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
