@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                 web_video_view.setVisibility(View.GONE);
 
                 if (ID.length() > 0 && PWD.length() > 0) {
-                    web_score_view_onPageStarted = "https://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID.toString()) + "&KEY=YOUR_API_KEY&P_GUBN=score";
+                    web_score_view_onPageStarted = "https://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID) + "&KEY=YOUR_API_KEY&P_GUBN=score";
                     web_score_view.loadUrl(web_score_view_onPageStarted);
                 } else {
                     web_score_view.loadUrl("http://www.home-site.example/");
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 web_video_view.setVisibility(View.VISIBLE);
 
                 if (ID.length() > 0 && PWD.length() > 0) {
-                    web_video_view_onPageStarted = "https://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID.toString()) + "&KEY=YOUR_API_KEY&P_GUBN=shot";
+                    web_video_view_onPageStarted = "https://www.member-site.example/member/app_login_proc.asp?M_ID=" + Uri.encode(ID) + "&KEY=YOUR_API_KEY&P_GUBN=shot";
                     web_video_view.loadUrl(web_video_view_onPageStarted);
                 } else {
                     web_video_view.loadUrl("http://www.home-site.example/");
@@ -205,8 +205,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         _mainActivity = this;
 

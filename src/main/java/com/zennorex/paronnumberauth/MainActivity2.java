@@ -35,7 +35,6 @@ public class MainActivity2 extends AppCompatActivity {
     CheckBox memberBG_M;
     CheckBox memberBG_F;
 
-    String msg = "";
     Thread thread;
     String ID = "";
     String PWD = "";
@@ -120,14 +119,13 @@ public class MainActivity2 extends AppCompatActivity {
                     return;
                 }
 
-                final Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         if(memberBG_ID.getText().toString().length() > 0 && memberBG_PWD.getText().toString().length() > 0
                         && memberBG_Name.getText().toString().length() > 0 && memberBG_NickName.getText().toString().length() > 0
                         && memberBG_PhoneNumber.getText().toString().length() > 0) {
                             String gender = "M";
                             if(memberBG_F.isChecked()) gender = "W";
-                            final String finalGender = gender;
                             _mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -136,11 +134,10 @@ public class MainActivity2 extends AppCompatActivity {
                             });
                             member(memberBG_ID.getText().toString(), memberBG_PWD.getText().toString(),
                                     memberBG_Name.getText().toString(), memberBG_NickName.getText().toString(),
-                                    memberBG_PhoneNumber.getText().toString(), finalGender);
+                                    memberBG_PhoneNumber.getText().toString(), gender);
                         }
                     }
-                });
-                thread.start();
+                }).start();
             }
         });
 
@@ -150,7 +147,7 @@ public class MainActivity2 extends AppCompatActivity {
             public void onClick(View v) {
                 if (ID.length() > 0 && PWD.length() > 0) {
                     if (number.getText().toString().length() > 0) {
-                        final Thread thread = new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             public void run() {
                                 if(ID.length() > 0 && PWD.length() > 0 && number.getText().toString().length() > 0) {
                                     _mainActivity.runOnUiThread(new Runnable() {
@@ -162,8 +159,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     authNumber(ID, PWD, number.getText().toString());
                                 }
                             }
-                        });
-                        thread.start();
+                        }).start();
                     } else {
                         Toast.makeText(_mainActivity, "숫자를 입력하세요", Toast.LENGTH_LONG).show();
                     }
@@ -196,7 +192,7 @@ public class MainActivity2 extends AppCompatActivity {
         loginBG_login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         if(loginBG_ID.getText().toString().length() > 0 && loginBG_PWD.getText().toString().length() > 0) {
                             _mainActivity.runOnUiThread(new Runnable() {
@@ -208,8 +204,7 @@ public class MainActivity2 extends AppCompatActivity {
                             login(loginBG_ID.getText().toString(), loginBG_PWD.getText().toString());
                         }
                     }
-                });
-                thread.start();
+                }).start();
             }
         });
 
