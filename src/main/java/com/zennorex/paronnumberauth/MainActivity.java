@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
         wv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         wv.setScrollbarFadingEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -610,10 +610,10 @@ public class MainActivity extends AppCompatActivity {
 
         for (int i = 0; i < nickname.length(); ++i) {
             char c = nickname.charAt(i);
-            if (c >= 48 && c <= 57) {
+            if (c >= '0' && c <= '9') {
                 fDigit = true;
 
-            } else if ( c >= 65 && c <= 122 ) {
+            } else if (c >= 'A' && c <= 'z') {
                 fLetter = true;
 
             } else {
