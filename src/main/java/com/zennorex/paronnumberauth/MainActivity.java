@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
 
         boolean fLetter = false;
         boolean fDigit = false;
-        boolean fLetter_digit = false;
+        boolean fHangul = false;
 
         for (int i = 0; i < nickname.length(); ++i) {
             char c = nickname.charAt(i);
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
                 fLetter = true;
 
             } else {
-                fLetter_digit = true;
+                fHangul = true;
             }
         }
 
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
             result.append("영문");
         }
 
-        if (fLetter_digit) {
+        if (fHangul) {
             if (result.length() > 0) {
                 result.append(",");
             }

@@ -285,7 +285,7 @@ public class MainActivity2 extends AppCompatActivity {
         StringBuffer buffer = new StringBuffer();
         boolean isDigit = false;
         boolean isAlpha = false;
-        boolean isHangl = false;
+        boolean isHangul = false;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if (c >= '0' && c <= '9') {
@@ -293,7 +293,7 @@ public class MainActivity2 extends AppCompatActivity {
             } else if (c >= 'A' && c <= 'z') {
                 isAlpha = true;
             } else if (c < '!' || c > '~') {
-                isHangl = true;
+                isHangul = true;
             }
         }
 
@@ -305,7 +305,7 @@ public class MainActivity2 extends AppCompatActivity {
                 buffer.append(",");
             buffer.append("영문");
         }
-        if (isHangl) {
+        if (isHangul) {
             if (buffer.length() > 0)
                 buffer.append(",");
             buffer.append("한글");
