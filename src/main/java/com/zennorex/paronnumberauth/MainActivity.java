@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                     break;
-            };
+            }
         }
 
         return super.onKeyDown(keyCode, event);
